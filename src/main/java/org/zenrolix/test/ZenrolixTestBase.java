@@ -1,0 +1,7 @@
+package org.zenrolix.test;
+
+import junit.framework.TestCase;
+
+public class ZenrolixTestBase extends TestCase
+{
+}

@@ -21,8 +21,8 @@ public class DatabaseTestBase extends ZenrolixTestBase
             Column expectedCol = i < expected.size() ? (Column) expected.get(i) : null;
             Column actualCol = i < actualCols.size() ? (Column) actualCols.get(i) : null;
 
-            // Past the end of expected, any extra actual column fails against null.
-            if (expectedCol == null) {
+            // Past the end of either list, the column left over fails against null.
+            if (expectedCol == null || actualCol == null) {
                 assertEquals(expectedCol, actualCol);
            } else {
                 expectedCol.assertEquals(actualCol);

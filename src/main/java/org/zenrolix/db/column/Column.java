@@ -183,8 +183,8 @@ public abstract class Column
 		if (value == null) value = "NULL";
 		
 		// The rendered text has its entities unescaped, so undo the
-		// &amp; escaping here before comparing.
-		value = value.replaceAll("&amp;", "&");
+		// escaping here before comparing.
+		value = Translate.decode(value);
 
 		if (value.equals(""))
 			return; // can't assertText(""), there is no text node

@@ -49,7 +49,7 @@ public class EditField
 		
 		return text.replace("&", "&amp;").replace("<", "&lt;")
 			.replace(">", "&gt;").replace("\"", "&quot;")
-			.replace("'", "&apos;");
+			.replace("'", "&#39;");
 	}
 	
 	public FormControl text(String name)

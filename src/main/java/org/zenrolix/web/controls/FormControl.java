@@ -147,10 +147,11 @@ public class FormControl
 			return selectTable();
 		
 		boolean checkbox = m_Type.equals("checkbox");
+		String value = getValue();
 		StringBuffer html = new StringBuffer(
-			input(m_Type, m_Name, checkbox ? "1" : getValue()));
+			input(m_Type, m_Name, checkbox ? "1" : value));
 		
-		if (checkbox && getValue().equals("1"))
+		if (checkbox && value.equals("1"))
 			html.append(attribute("checked", "checked"));
 		
 		return html.append(attributes() + "/>").toString();

@@ -202,13 +202,13 @@ public class GenericTableTest extends MariaDbTestCase
 	
 	public void testSaveErrors() throws Exception
 	{
-		save("Ann", "30");
+		save("<i>Ann</i>", "30");
 		
 		WritableModel duplicate = m_People.newRow();
-		duplicate.set("name", "Ann");
+		duplicate.set("name", "<i>Ann</i>");
 		assertNull(duplicate.save());
 		assertTrue(duplicate.getErrorHtml(), 
-			duplicate.getErrorHtml().indexOf("Duplicate entry") >= 0);
+			duplicate.getErrorHtml().indexOf("Duplicate entry '&lt;i&gt;Ann") >= 0);
 		assertNull(duplicate.get("ID"));
 		
 		WritableModel tooLong = m_People.newRow();

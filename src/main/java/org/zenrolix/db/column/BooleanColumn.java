@@ -149,7 +149,8 @@ public class BooleanColumn extends Column
 
 	public String parseCSV(String value, WritableModel destObject)
 	{
-		destObject.set(getField(), new Boolean(value.equals("true")));
+		destObject.set(getField(),
+			value.equals("NULL") ? null : new Boolean(value.equals("true")));
 		return null;
 	}
 }

@@ -63,14 +63,16 @@ public class EnumeratedColumn extends Column
 			return null;
 		}
 		
+		String sql = (getTableName() != null ? getTableName() + "." : "") + getField();
+
 		if (filterValue.equals(""))
 		{
-			return getField() + " IS NULL ";
+			return sql + " IS NULL ";
 		}
 
 		// escape the value so it cannot break out of the string literal
 		String escaped = filterValue.replace("\\", "\\\\").replace("'", "\\'");
-		return getField() + " = '" + escaped + "'";
+		return sql + " = '" + escaped + "'";
 	}
 	
 	public String getParameterValue(Object realValue)

@@ -31,6 +31,7 @@ import org.zenrolix.db.model.ReadableModel;
 import org.zenrolix.db.model.ResultIterator;
 import org.zenrolix.db.model.WritableModel;
 import org.zenrolix.db.utils.TableView;
+import org.zenrolix.web.utils.EditField;
 
 /**
  * A model object representing one row of a database table.
@@ -335,13 +336,13 @@ public class GenericTable implements DelegatedModel
         }
         catch (DatabaseException e)
         {
-            // Constraint violations and truncation are not thrown. They end up in getErrorHtml and
-            // save() returns null, so callers must check for null. Any other database error
-            // propagates.
+            // Constraint violations and truncation are not thrown. Their messages, HTML-escaped, end
+            // up in getErrorHtml and save() returns null, so callers must check for null. Any other
+            // database error propagates.
             if (e.getCause() instanceof MySQLIntegrityConstraintViolationException ||
                 e.getCause() instanceof MysqlDataTruncation)
             {
-                setErrorHtml(e.getCause().getMessage());
+                setErrorHtml(EditField.escapeEntities(e.getCause().getMessage()));
                 return null;
             }
             else

@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -36,6 +37,17 @@ public class TableView
 	private SqlDatabase m_DB;
 	private int m_PageSize = 50; // default, maybe be overridden using setPageSize
 
+	// A column name, such as "name" or "regions.name": the only text that the
+	// sort and groupBy request parameters may put into the SQL.
+	private static final Pattern COLUMN = Pattern.compile("\\w+(\\.\\w+)?");
+	// The where request parameter may only compare a column with a number, a
+	// string without quotes or backslashes in it, or another column, joined by AND.
+	private static final String CONDITION = "\\w+(\\.\\w+)?\\s*(<=|>=|<>|!=|=|<|>|\\sLIKE\\s)\\s*" +
+		"(-?\\d+(\\.\\d+)?|'[^'\\\\]*'|\"[^\"\\\\]*\"|\\w+(\\.\\w+)?)";
+	private static final Pattern WHERE = Pattern.compile(
+		"\\s*" + CONDITION + "(\\s+AND\\s+" + CONDITION + ")*\\s*",
+		Pattern.CASE_INSENSITIVE);
+
 	public TableView (ReadableModel model,
 					  HttpServletRequest request)
 	{
@@ -44,7 +56,8 @@ public class TableView
 		m_Request = request;
 		m_EditField = new EditField(request);
 
-		setGroupBy(request.getParameter("groupBy"));
+		String groupBy = request.getParameter("groupBy");
+		setGroupBy(groupBy != null && COLUMN.matcher(groupBy).matches() ? groupBy : null);
 
 		m_Joins = getParameterJoins(request);
 	}
@@ -442,6 +455,10 @@ public class TableView
 		// Add any WHERE statements to the query.
 		String batch = "";
 		String whereParam = m_Request.getParameter("where");
+		if (whereParam != null && !WHERE.matcher(whereParam).matches())
+		{
+			whereParam = null;
+		}
 		String sqlWhere = "";
 		List batchConditions = new ArrayList();
 		List conditionList = new ArrayList();
@@ -596,10 +613,11 @@ public class TableView
 			sql += " GROUP BY " + groupBy;
 		}
 
-		// In case that's no parameter given via http client (GET), use value
-		// of OrderBy, that might have been set via API directly.
+		// In case that's no parameter given via http client (GET), or it is
+		// not a column name, use value of OrderBy, that might have been set
+		// via API directly.
 		String orderBy = m_Request.getParameter("sort");
-		if (orderBy == null)
+		if (orderBy == null || !COLUMN.matcher(orderBy).matches())
 		{
 			orderBy = m_OrderBy;
 		}
@@ -608,24 +626,31 @@ public class TableView
 		{
 			if (orderBy.indexOf('.') == -1)
 			{
-				sql += " ORDER BY " + m_Model.getTable() + "." + orderBy + ", ID";
+				sql += " ORDER BY " + m_Model.getTable() + "." + orderBy + ", " + primaryKey;
 			}
 			else
 			{
-				sql += " ORDER BY " + orderBy + ", ID";
+				sql += " ORDER BY " + orderBy + ", " + primaryKey;
 			}
 		}
 		else
 		{
-			sql += " ORDER BY ID";
+			sql += " ORDER BY " + primaryKey;
 		}
 
 		int pageNum = 1;
 
 		if (m_Request.getParameter("page") != null)
 		{
-			pageNum =
-				Integer.parseInt(m_Request.getParameter("page"));
+			try
+			{
+				pageNum = Math.max(1,
+					Integer.parseInt(m_Request.getParameter("page")));
+			}
+			catch (NumberFormatException e)
+			{
+				// not a page number: show the first page
+			}
 		}
 
 		int pageSize = m_PageSize;
@@ -755,12 +780,15 @@ public class TableView
 			String name = (String) nameIterator.next();
 			String[] values = (String[])paramMap.get(name);
 
-			uri.append(name);
-			uri.append("=");
-			uri.append(URLEncoder.encode(values[0], "UTF-8"));
+			for (int i = 0; i < values.length; i++)
+			{
+				uri.append(name);
+				uri.append("=");
+				uri.append(URLEncoder.encode(values[i], "UTF-8"));
 
-			if (nameIterator.hasNext())
-				uri.append("&amp;");
+				if (i + 1 < values.length || nameIterator.hasNext())
+					uri.append("&amp;");
+			}
 		}
 
 		return uri.toString();

@@ -152,6 +152,8 @@ public class ColumnTest extends MariaDbTestCase
 		assertEquals(Boolean.TRUE, row.get("done"));
 		m_Columns[3].parseCSV("false", row);
 		assertEquals(Boolean.FALSE, row.get("done"));
+		m_Columns[3].parseCSV("NULL", row);
+		assertNull(row.get("done"));
 		
 		ReadableModel found = m_Things.find(((Integer)m_Row.get("ID")).intValue());
 		assertEquals("<name>a&lt;b &amp; &quot;c&quot; é&#39;</name>", name.getXML(found));

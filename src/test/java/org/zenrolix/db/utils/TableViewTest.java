@@ -134,7 +134,7 @@ public class TableViewTest extends MariaDbTestCase
 			"sort", "name"};
 		TableView.TableIterator rows = m_Cities.getView(request(parameters)).iterator();
 		assertEquals(Arrays.asList(new String[] {"Cork", "Goole"}), names(rows));
-		assertEquals("cities.name LIKE \"%o%\" AND region = 'north' AND population > 10",
+		assertEquals("cities.name LIKE \"%o%\" AND cities.region = 'north' AND population > 10",
 			rows.getBatchQuery());
 		
 		MockHttpServletRequest request = request(parameters);
@@ -153,6 +153,9 @@ public class TableViewTest extends MariaDbTestCase
 		assertEquals(5, rows.size());
 		rows = m_Cities.getView(request(new String[] {"groupBy", "region"})).iterator();
 		assertEquals(2, names(rows).size());
+		rows = m_Cities.getView(request(new String[] {
+			"region", "north", "join", "cities AS c2:c2.ID = cities.ID"})).iterator();
+		assertEquals(5, rows.size());
 		
 		m_Cities.join(new StraightJoin("regions", "regions.name = cities.region"));
 		TableView view = m_Cities.getView(request(new String[] {
@@ -160,6 +163,28 @@ public class TableViewTest extends MariaDbTestCase
 		assertEquals(Arrays.asList(new String[] {">regions AS r:r.ID = cities.ID",
 			"regions:regions.name = cities.region"}), view.getJoinStrings());
 		assertEquals(5, view.iterator().size());
+	}
+	
+	public void testSortLinksAndKeys() throws Exception
+	{
+		MockHttpServletRequest request = request(new String[] {
+			"join", "regions:regions.name = cities.region", "join", ">regions AS r:r.ID = cities.ID"});
+		assertEquals("cities.jsp?join=regions%3Aregions.name+%3D+cities.region" +
+			"&amp;join=%3Eregions+AS+r%3Ar.ID+%3D+cities.ID&amp;sort=name",
+			m_Cities.getView(request).getSortUri("name"));
+		
+		createTable("codes", "code INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(10)");
+		m_Connection.createStatement().execute("INSERT INTO codes (name) VALUES ('b'), ('a')");
+		GenericTable codes = new GenericTable(m_DB, "codes", 
+			new Column[] {new StringColumn("name", "Name")})
+		{
+			public String getPrimaryKey()
+			{
+				return "code";
+			}
+		};
+		assertEquals(Arrays.asList(new String[] {"a", "b"}), 
+			names(codes.getView(request(new String[] {"sort", "name"})).iterator()));
 	}
 	
 	public void testJoinsAndFields() throws Exception

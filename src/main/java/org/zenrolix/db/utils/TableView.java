@@ -39,11 +39,12 @@ public class TableView
 
 	// A column name, such as "name" or "regions.name": the only text that the
 	// sort and groupBy request parameters may put into the SQL.
-	private static final Pattern COLUMN = Pattern.compile("\\w+(\\.\\w+)?");
+	private static final String COLUMN_NAME = "\\w+(\\.\\w+)?";
+	private static final Pattern COLUMN = Pattern.compile(COLUMN_NAME);
 	// The where request parameter may only compare a column with a number, a
 	// string without quotes or backslashes in it, or another column, joined by AND.
-	private static final String CONDITION = "\\w+(\\.\\w+)?\\s*(<=|>=|<>|!=|=|<|>|\\sLIKE\\s)\\s*" +
-		"(-?\\d+(\\.\\d+)?|'[^'\\\\]*'|\"[^\"\\\\]*\"|\\w+(\\.\\w+)?)";
+	private static final String CONDITION = COLUMN_NAME + "\\s*(<=|>=|<>|!=|=|<|>|\\sLIKE\\s)\\s*" +
+		"(-?\\d+(\\.\\d+)?|'[^'\\\\]*'|\"[^\"\\\\]*\"|" + COLUMN_NAME + ")";
 	private static final Pattern WHERE = Pattern.compile(
 		"\\s*" + CONDITION + "(\\s+AND\\s+" + CONDITION + ")*\\s*",
 		Pattern.CASE_INSENSITIVE);

@@ -4,6 +4,7 @@
  */
 package com.qwirx.db.sql;
 
+import com.qwirx.db.Change;
 import com.qwirx.db.DatabaseException;
 
 import java.sql.Connection;
@@ -25,7 +26,7 @@ public class SqlDatabase
 		m_Connection = connection;
 	}
 
-	public SqlChange createChange(int type, String table, String where)
+	public Change createChange(int type, String table, String where)
 	{
 		return new SqlChange(m_Connection, type, table, where);
 	}

@@ -735,9 +735,7 @@ public class GenericTable implements DelegatedModel
             	return null;
             }
             
-            ReadableModel object = getObject(rs, model);
-            
-            return object;
+            return getObject(rs, model);
         }
         catch (SQLException e)
         {

@@ -42,9 +42,10 @@ public class TableView
 	private static final String COLUMN_NAME = "\\w+(\\.\\w+)?";
 	private static final Pattern COLUMN = Pattern.compile(COLUMN_NAME);
 	// The where request parameter may only compare a column with a number, a
-	// string without quotes or backslashes in it, or another column, joined by AND.
-	private static final String CONDITION = COLUMN_NAME + "\\s*(<=|>=|<>|!=|=|<|>|\\sLIKE\\s)\\s*" +
-		"(-?\\d+(\\.\\d+)?|'[^'\\\\]*'|\"[^\"\\\\]*\"|" + COLUMN_NAME + ")";
+	// string without quotes or backslashes in it, or another column, or ask if a
+	// column IS NULL or IS NOT NULL, joined by AND.
+	private static final String CONDITION = COLUMN_NAME + "(\\s+IS(\\s+NOT)?\\s+NULL|\\s*(<=|>=|<>|!=|=|<|>|\\sLIKE\\s)\\s*" +
+		"(-?\\d+(\\.\\d+)?|'[^'\\\\]*'|\"[^\"\\\\]*\"|" + COLUMN_NAME + "))";
 	private static final Pattern WHERE = Pattern.compile(
 		"\\s*" + CONDITION + "(\\s+AND\\s+" + CONDITION + ")*\\s*",
 		Pattern.CASE_INSENSITIVE);

@@ -148,6 +148,9 @@ public class TableViewTest extends MariaDbTestCase
 		rows = m_Cities.getView(request(new String[] {
 			"join", ">regions:regions.name = cities.region"})).iterator();
 		assertEquals(8, rows.size());
+		rows = m_Cities.getView(request(new String[] {"sort", "name", "where", "regions.name IS NULL",
+			"join", ">regions:regions.name = cities.region"})).iterator();
+		assertEquals(Arrays.asList(new String[] {"Bath", "Derby", "Fife"}), names(rows));
 		rows = m_Cities.getView(request(new String[] {
 			"join", "regions:regions.name = cities.region"})).iterator();
 		assertEquals(5, rows.size());
